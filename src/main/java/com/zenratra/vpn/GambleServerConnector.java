@@ -53,6 +53,9 @@ public class GambleServerConnector
     private static final String VpnListServerUrl = "https://api.vpnbackend.example/v2/servers/list";
     private static final String VpnConnectServerUrl="https://api.vpnbackend.example/v2/server/connect";
     private static final String LoginServerUrl = "https://api.vpnbackend.example/v2/client/login";
+    private static final String BACKEND = "https://api.vpnbackend.example";
+    /** System property that, when set, takes the place of BACKEND in each request's URL. */
+    public static final String BACKEND_PROPERTY = "zenratra.backend";
     private static String PREF_NAME = "GambleServerConnector";
     private static String UUID_NAME = "uuid";
     private static String APP_VERSION = "version";
@@ -123,6 +126,7 @@ public class GambleServerConnector
                 // Any 2xx is success; -1 from sendRequestToServer (no response) and other codes
                 // are failures.
                 if ((status >= 200) && (status < 300)) {
+                    setPrefString(APP_VERSION, version);
                     onResult(callback, STATUS_SUCCESS);
                 } else {
                     onResult(callback, STATUS_FAIL);
@@ -328,7 +332,7 @@ public class GambleServerConnector
     {
         int statusCode = -1;
         try {
-            URL url = new URL(serverUrl);
+            URL url = new URL(serverUrl.replace(BACKEND, System.getProperty(BACKEND_PROPERTY, BACKEND)));
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             // Allow input and output from HTTP connections

@@ -63,6 +63,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
             	onStateChange(ConnectionStates.STATE_NONETWORK);
             }
             else{   	
+            	mIsUserStop = false;
             	onStateChange(ConnectionStates.STATE_GET_CONFIG);
             	App.getInstance().getServerConnector().startVpnConnection(new GambleServerConnector.ResultCallback(){
             		public void onFinish(int status){
