@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,26 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends Host {
     private final App app = App.getInstance();
     private final SharedPreferences appPrefs = app.getSharedPreferences("ZenratraApp", Context.MODE_PRIVATE);
     private final SharedPreferences connectorPrefs = app.getSharedPreferences("GambleServerConnector", Context.MODE_PRIVATE);
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend();
-    }
-
-    @After
-    public void restoreBackend() throws Exception {
-        Host.startBackend();
-    }
-
     @Test
     public void logsInOnceADayAndSavesTheTimeOnlyOnSuccess() throws Exception {
-        assertTrue(Host.runUntil(20000, () -> appPrefs.contains("logintime")));
+        assertTrue(runUntil(20000, () -> appPrefs.contains("logintime")));
         String userId = connectorPrefs.getString("uuid", null);
-        Map<String, String> form = Host.backend.logins.get(userId);
+        Map<String, String> form = backend.logins.get(userId);
         assertEquals("install", form.get("method"));
         assertEquals("1.0.0", form.get("version"));
         assertEquals("android", form.get("platform"));
@@ -46,32 +34,32 @@ public class AppTest {
         appPrefs.edit().remove("logintime").commit();
         System.setProperty(GambleServerConnector.BACKEND_PROPERTY, "http://127.0.0.1:1");
         app.onCreate();
-        Host.runUntil(1000, () -> false);
+        runUntil(1000, () -> false);
         assertFalse(appPrefs.contains("logintime"));
 
         // The next launch logs in again; the stored version differs, so it is an upgrade.
         connectorPrefs.edit().putString("version", "0.9").commit();
-        Host.startBackend();
+        startBackend();
         app.onCreate();
-        assertTrue(Host.runUntil(20000, () -> appPrefs.contains("logintime")));
-        form = Host.backend.logins.get(userId);
+        assertTrue(runUntil(20000, () -> appPrefs.contains("logintime")));
+        form = backend.logins.get(userId);
         assertEquals("upgrade", form.get("method"));
         assertEquals("1.0.0", connectorPrefs.getString("version", null));
 
         app.onCreate();
-        Host.runUntil(1000, () -> false);
-        assertSame(form, Host.backend.logins.get(userId));
+        runUntil(1000, () -> false);
+        assertSame(form, backend.logins.get(userId));
     }
 
     @Test
     public void serverListIsCachedAndRestoredByANewConnector() throws Exception {
         connectorPrefs.edit().putString("preffered_server_id", "nl1").commit();
         Robolectric.buildActivity(StartGamblerActivity.class).setup();
-        assertTrue(Host.runUntil(20000, () -> connectorPrefs.contains("server_list")));
+        assertTrue(runUntil(20000, () -> connectorPrefs.contains("server_list")));
 
         GambleServerConnector restored = new GambleServerConnector(app);
         assertArrayEquals(new String[] {"Germany", "Netherlands", "United States"}, restored.getCountryList());
-        assertEquals(Host.backend.url() + "/flags/nl1.png", restored.getFlagUrlList()[1]);
+        assertEquals(backend.url() + "/flags/nl1.png", restored.getFlagUrlList()[1]);
         assertEquals(-1, restored.getPrefferedServerIndex());
     }
 }

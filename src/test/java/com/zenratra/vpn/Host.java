@@ -9,6 +9,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,19 +25,26 @@ import vpnbackend.VpnBackend;
 /**
  * Does Android's part around the app for the tests and the start: the backend replacement on
  * loopback with the app's backend setting pointed at it, the main looper run in 50 ms steps of its
- * clock with time for the connector's threads, and the activities that the app starts.
+ * clock with time for the connector's threads, and the activities that the app starts. The tests
+ * and the start extend it.
  */
 public class Host {
     public static VpnBackend backend;
     /** What the app opened outside itself (pages), in order. */
     public static final List<Intent> opened = new ArrayList<>();
 
-    /** Call before Robolectric creates App (in @BeforeClass), since App.onCreate logs in at once. */
+    /** Runs before Robolectric creates App, since App.onCreate logs in at once. */
+    @BeforeClass
     public static void startBackend() throws Exception {
         if (backend == null) {
             backend = new VpnBackend(Paths.get("stubs", "vpnbackend"));
         }
         System.setProperty(GambleServerConnector.BACKEND_PROPERTY, backend.url());
+    }
+
+    @After
+    public void restoreBackend() throws Exception {
+        startBackend();
     }
 
     /** Runs the app until done says so, for at most ms of its clock; returns done. */

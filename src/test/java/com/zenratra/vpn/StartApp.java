@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,29 +15,24 @@ import org.robolectric.RobolectricTestRunner;
  * manifest against the backend replacement, and what the screen shows is printed as it changes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend();
-        System.out.println("Backend replacement at " + Host.backend.url());
-    }
+public class StartApp extends Host {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Backend replacement at " + backend.url());
         StartGamblerActivity activity = Robolectric.buildActivity(StartGamblerActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.gamble_status_content);
         String[] shown = {""};
-        Host.runUntil(10000, () -> {
+        runUntil(10000, () -> {
             String now = activity.getActionBar().getTitle() + " | " + status.getText();
             if (!now.equals(shown[0])) {
                 System.out.println(shown[0] = now);
             }
             return false;
         });
-        System.out.println("Logins the backend had: " + Host.backend.logins.values());
+        System.out.println("Logins the backend had: " + backend.logins.values());
         System.out.println("Servers listed: " + Arrays.toString(App.getInstance().getServerConnector().getCountryList()));
-        for (Intent page : Host.opened) {
+        for (Intent page : opened) {
             System.out.println("Opened " + page.getDataString());
         }
     }

@@ -25,8 +25,6 @@ import de.blinkt.openvpn.ConnectionProgressBar;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +40,7 @@ import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartGamblerActivityTest {
+public class StartGamblerActivityTest extends Host {
     private static final String CONNECTED = "Connected";
     private static final String NOT_CONNECTED = "Not connected";
     private static final String GET_CONFIG = "Getting config…";
@@ -52,21 +50,11 @@ public class StartGamblerActivityTest {
     private StartGamblerActivity activity;
     private List<String> texts;
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        Host.startBackend();
-    }
-
-    @After
-    public void restoreBackend() throws Exception {
-        Host.startBackend();
-    }
-
     private void launch() {
         controller = Robolectric.buildActivity(StartGamblerActivity.class).setup();
         activity = controller.get();
         activity.onCreateOptionsMenu(new RoboMenu(activity));
-        texts = Host.texts(status());
+        texts = texts(status());
     }
 
     private TextView status() {
@@ -74,7 +62,7 @@ public class StartGamblerActivityTest {
     }
 
     private boolean runUntilShown(String text) throws Exception {
-        return Host.runUntil(20000, () -> status().getText().toString().equals(text));
+        return runUntil(20000, () -> status().getText().toString().equals(text));
     }
 
     private void tapButton() {
@@ -111,26 +99,27 @@ public class StartGamblerActivityTest {
         assertFalse(profile.mPassword.isEmpty());
         assertEquals(app.getCacheDir().getAbsolutePath() + "/ca.crt", profile.mCaFilename);
         assertEquals(R.drawable.button_back_active, backgroundResId());
-        assertEquals(app.getString(R.string.zenratra_promo_page), Host.opened.get(Host.opened.size() - 1).getDataString());
+        assertEquals(app.getString(R.string.zenratra_promo_page), opened.get(opened.size() - 1).getDataString());
     }
 
     @Test
-    public void reloadIntentAndDebugMenuItemConnect() throws Exception {
+    public void debugMenuItemReconnects() throws Exception {
         launch();
         assertTrue(runUntilShown(CONNECTED));
-        controller.newIntent(new Intent(StartGamblerActivity.VPN_PROFILE_RELOAD));
-        Host.runUntil(20000, () -> texts.size() == 6);
         shadowOf(activity).clickMenuItem(R.id.gambler_menu_item_start_open_vpn);
-        Host.runUntil(20000, () -> texts.size() == 9);
-        assertEquals(Arrays.asList(GET_CONFIG, "Connecting…", CONNECTED, GET_CONFIG, "Connecting…", CONNECTED, GET_CONFIG, "Connecting…", CONNECTED), texts);
+        runUntil(20000, () -> texts.size() == 6);
+        assertEquals(Arrays.asList(GET_CONFIG, "Connecting…", CONNECTED, GET_CONFIG, "Connecting…", CONNECTED), texts);
     }
 
     @Test
     public void failedReplyRetriesTwiceThenFallsBackToDisconnected() throws Exception {
         System.setProperty(GambleServerConnector.BACKEND_PROPERTY, "http://127.0.0.1:1");
         launch();
-        Host.runUntil(20000, () -> texts.size() == 7);
+        runUntil(20000, () -> texts.size() == 7);
         assertEquals(Arrays.asList(GET_CONFIG, AUTH_FAILED, GET_CONFIG, AUTH_FAILED, GET_CONFIG, AUTH_FAILED, NOT_CONNECTED), texts);
+        startBackend();
+        tapButton();
+        assertTrue(runUntilShown(CONNECTED));
     }
 
     @Test
@@ -147,7 +136,7 @@ public class StartGamblerActivityTest {
         backend.start();
         System.setProperty(GambleServerConnector.BACKEND_PROPERTY, "http://127.0.0.1:" + backend.getAddress().getPort());
         launch();
-        Host.runUntil(20000, () -> texts.size() == 2);
+        runUntil(20000, () -> texts.size() == 2);
         backend.stop(0);
         assertEquals(Arrays.asList(GET_CONFIG, NOT_CONNECTED), texts);
         assertNull(savedProfile());
@@ -157,7 +146,7 @@ public class StartGamblerActivityTest {
     public void noNetworkShowsItThenDisconnected() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         launch();
-        Host.runUntil(5000, () -> texts.size() == 2);
+        runUntil(5000, () -> texts.size() == 2);
         assertEquals(Arrays.asList("No network", NOT_CONNECTED), texts);
     }
 
@@ -166,9 +155,9 @@ public class StartGamblerActivityTest {
         launch();
         assertTrue(runUntilShown(GET_CONFIG));
         tapButton();
-        Host.runUntil(20000, () -> texts.size() == 3);
+        runUntil(20000, () -> texts.size() == 3);
         assertEquals(Arrays.asList(GET_CONFIG, NOT_CONNECTED, NOT_CONNECTED), texts);
-        tapButton();
+        controller.newIntent(new Intent(StartGamblerActivity.VPN_PROFILE_RELOAD));
         assertTrue(runUntilShown(CONNECTED));
     }
 
@@ -177,7 +166,7 @@ public class StartGamblerActivityTest {
         launch();
         assertTrue(runUntilShown(CONNECTED));
         tapButton();
-        Host.runUntil(100, () -> false);
+        runUntil(100, () -> false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(runUntilShown(NOT_CONNECTED));
         assertEquals(R.drawable.button_back_inactive, backgroundResId());
@@ -195,7 +184,7 @@ public class StartGamblerActivityTest {
         assertEquals("United States", ((TextView) row.findViewById(R.id.country_label)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.load_label)).getText().toString().matches("Load Server: \\d+%"));
         ImageView flag = row.findViewById(R.id.icon);
-        assertTrue(Host.runUntil(20000, () -> flag.getDrawable() != null));
+        assertTrue(runUntil(20000, () -> flag.getDrawable() != null));
 
         shadowOf(dialog).clickOnItem(2);
         assertTrue(runUntilShown(NOT_CONNECTED));
