@@ -44,7 +44,6 @@ public class VpnBackend {
     }
 
     private final Gson gson = new Gson();
-    private final Path dir;
     private final HttpServer http;
     private final Server[] servers;
     /** Form of each user's last login, by userId. */
@@ -53,7 +52,6 @@ public class VpnBackend {
     private final Map<String, String> passwords = new HashMap<>();
 
     public VpnBackend(Path dir) throws IOException {
-        this.dir = dir;
         servers = gson.fromJson(Files.readString(dir.resolve("servers.json")), Server[].class);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         for (Server server : servers) {
