@@ -160,8 +160,7 @@ public class GambleServerConnector
                     log("readVpnServerList thread response: " + response);
                     // Saving also clears the stored preferred id. mPrefferedServerId in memory
                     // keeps its value until the next construction.
-                    processServerListResponse(response, true);
-                    onResult(callback, STATUS_SUCCESS);
+                    onResult(callback, processServerListResponse(response, true) ? STATUS_SUCCESS : STATUS_FAIL);
                 } else {
                     onResult(callback, STATUS_FAIL);
                 }
@@ -188,9 +187,7 @@ public class GambleServerConnector
                     String response = responseArray.get(0);
                     // Must run before prepareProfile, which reads the config and auth files
                     // written here.
-                    processConnectResponse(response);
-                    prepareProfile();
-                    onResult(callback, STATUS_SUCCESS);
+                    onResult(callback, processConnectResponse(response) && prepareProfile() ? STATUS_SUCCESS : STATUS_FAIL);
                 } else {
                     onResult(callback, STATUS_FAIL);
                 }
@@ -508,6 +505,7 @@ public class GambleServerConnector
             InputStreamReader isr = new InputStreamReader(new FileInputStream(f));
             ConfigParser cp = new ConfigParser();
             cp.parseConfig(isr);
+            isr.close();
             cp.fillVpnProfile(mProfile);
             String[] opList = cp.getUnsupportedOptionsList();
             for (int i = 0; i < opList.length; i++) {

@@ -63,7 +63,6 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
             	onStateChange(ConnectionStates.STATE_NONETWORK);
             }
             else{   	
-            	mIsUserStop = false;
             	onStateChange(ConnectionStates.STATE_GET_CONFIG);
             	App.getInstance().getServerConnector().startVpnConnection(new GambleServerConnector.ResultCallback(){
             		public void onFinish(int status){
@@ -129,6 +128,13 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		log("onDestroy");
+		App.getInstance().getVpnStatusController().remaveListener(this);
+		super.onDestroy();
+	}
+
 	private void initUi() {
 		setContentView(R.layout.activity_start_gambler);
         findViewById(R.id.play_button).setOnClickListener(btnClickListener);
@@ -149,6 +155,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 		super.onNewIntent(intent);
         if(VPN_PROFILE_RELOAD.equals(action)){
         	handler.post(startConnectionRunnable);
+        	mIsUserStop = false;
         }
 	}
 	
@@ -222,6 +229,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 				break;
 			case R.id.gambler_menu_item_start_open_vpn:
 				handler.post(startConnectionRunnable);
+				mIsUserStop = false;
 				break;
 			}
 		}
@@ -236,7 +244,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 		final String[] flags = App.getInstance().getServerConnector().getFlagUrlList();
 		final int index = App.getInstance().getServerConnector().getPrefferedServerIndex();
 		final int[] loads = App.getInstance().getServerConnector().getServerListLoad();
-		CountryArrayAdapter mAdapter = new CountryArrayAdapter(this, items, flags, index, loads);
+		CountryArrayAdapter mAdapter = new CountryArrayAdapter(this, items != null ? items : new String[0], flags, index, loads);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 		builder.setTitle("Select server");
 		builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
@@ -245,6 +253,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 			public void onClick(DialogInterface dialog, int item) {
 				App.getInstance().getServerConnector().setPrefferedServerIndex(item);
 				log("dialog item onclick " + item);
+				mIsUserStop = false;
 				//If vpn connection not active we will restart it immediately
 				if(mConnectionStatus == ConnectionStates.STATE_CONNECTED){
 					stopOpenVPNActivity(false);

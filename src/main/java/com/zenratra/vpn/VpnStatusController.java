@@ -100,11 +100,13 @@ public class VpnStatusController implements VpnStatus.StateListener{
 	}
 	
 	private void setState(VpnStatus.ConnectionStatus cs, String detailedStatus){
-		
+		mPrevLocalConnectionStatus = mLocalConnectionStatus;
 		switch(cs){
 			case LEVEL_CONNECTED:
 				mLocalConnectionStatus = ConnectionStates.STATE_CONNECTED;
-				openPromoPage();
+				if(mPrevLocalConnectionStatus != ConnectionStates.STATE_CONNECTED){
+					openPromoPage();
+				}
 				break;
 			case LEVEL_VPNPAUSED:
 				mLocalConnectionStatus = ConnectionStates.STATE_PAUSED;

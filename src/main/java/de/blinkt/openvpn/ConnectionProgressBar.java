@@ -98,6 +98,22 @@ public class ConnectionProgressBar extends LinearLayout {
 	};
 
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Picks the animation up again where onDetachedFromWindow stopped it.
+		if(mSyncActive){
+			mHandler.removeCallbacks(mRotator);
+			mRotator.run();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(mRotator);
+		super.onDetachedFromWindow();
+	}
+
     public boolean isSyncActive() {
     	return mSyncActive;
     }

@@ -3,6 +3,7 @@ package com.zenratra.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -114,6 +117,8 @@ public class StartGamblerActivityTest extends Host {
     public void failedReplyRetriesTwiceThenFallsBackToDisconnected() throws Exception {
         System.setProperty(GambleServerConnector.BACKEND_PROPERTY, "http://127.0.0.1:1");
         launch();
+        shadowOf(activity).clickMenuItem(R.id.gambler_menu_item_select_server);
+        assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         runUntil(20000, () -> texts.size() == 7);
         assertEquals(Arrays.asList(GET_CONFIG, AUTH_FAILED, GET_CONFIG, AUTH_FAILED, GET_CONFIG, AUTH_FAILED, NOT_CONNECTED), texts);
         startBackend();
@@ -122,7 +127,7 @@ public class StartGamblerActivityTest extends Host {
     }
 
     @Test
-    public void configWithoutRemoteIsNotSaved() throws Exception {
+    public void configWithoutRemoteFailsAndIsNotSaved() throws Exception {
         HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         Base64.Encoder base64 = Base64.getEncoder();
         byte[] reply = ("{\"auth\":\"" + base64.encodeToString("user\npass".getBytes()) + "\",\"config\":\""
@@ -137,7 +142,7 @@ public class StartGamblerActivityTest extends Host {
         launch();
         runUntil(20000, () -> texts.size() == 2);
         backend.stop(0);
-        assertEquals(Arrays.asList(GET_CONFIG, NOT_CONNECTED), texts);
+        assertEquals(Arrays.asList(GET_CONFIG, AUTH_FAILED), texts);
         assertNull(savedProfile());
     }
 
@@ -207,6 +212,15 @@ public class StartGamblerActivityTest extends Host {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Paused", status().getText().toString());
         assertFalse(progressActive());
+        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_CONNECTED"));
+        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_CONNECTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.zenratra_promo_page), shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        controller.destroy();
+        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_VPNPAUSED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CONNECTED, status().getText().toString());
     }
 
     @Test
@@ -226,7 +240,11 @@ public class StartGamblerActivityTest extends Host {
         shadowOf(Looper.getMainLooper()).idle();
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        ImageView oldPoint = activity.findViewById(R.id.progress_btn1);
         controller.configurationChange(landscape);
+        Drawable frame = oldPoint.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(frame, oldPoint.getDrawable());
         assertEquals("Connecting…", status().getText().toString());
         assertTrue(progressActive());
         assertEquals(R.drawable.button_back_inactive, backgroundResId());
