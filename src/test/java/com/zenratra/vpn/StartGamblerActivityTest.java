@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -157,8 +158,8 @@ public class StartGamblerActivityTest extends Host {
     @Test
     public void tapWhileTheConfigIsFetchedCancels() throws Exception {
         launch();
-        assertTrue(runUntilShown(GET_CONFIG));
-        tapButton();
+        // The tap is queued right behind the connect that the launch schedules, so it comes before the reply.
+        new Handler(Looper.getMainLooper()).postAtTime(this::tapButton, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
         runUntil(20000, () -> texts.size() == 3);
         assertEquals(Arrays.asList(GET_CONFIG, NOT_CONNECTED, NOT_CONNECTED), texts);
         controller.newIntent(new Intent(StartGamblerActivity.VPN_PROFILE_RELOAD));
