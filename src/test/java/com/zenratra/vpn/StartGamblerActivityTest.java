@@ -64,6 +64,12 @@ public class StartGamblerActivityTest extends Host {
         return activity.findViewById(R.id.gamble_status_content);
     }
 
+    /** The OpenVPN library's status broadcast, handled at once. */
+    private void sendStatus(String status) {
+        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", status));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private boolean runUntilShown(String text) throws Exception {
         return runUntil(20000, () -> status().getText().toString().equals(text));
     }
@@ -205,22 +211,18 @@ public class StartGamblerActivityTest extends Host {
     @Test
     public void statusBroadcastChangesTheScreen() throws Exception {
         launch();
-        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_CONNECTING_SERVER_REPLIED"));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendStatus("LEVEL_CONNECTING_SERVER_REPLIED");
         assertEquals("Connecting…", status().getText().toString());
         assertTrue(progressActive());
-        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_VPNPAUSED"));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendStatus("LEVEL_VPNPAUSED");
         assertEquals("Paused", status().getText().toString());
         assertFalse(progressActive());
-        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_CONNECTED"));
-        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_CONNECTED"));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendStatus("LEVEL_CONNECTED");
+        sendStatus("LEVEL_CONNECTED");
         assertEquals(app.getString(R.string.zenratra_promo_page), shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.destroy();
-        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_VPNPAUSED"));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendStatus("LEVEL_VPNPAUSED");
         assertEquals(CONNECTED, status().getText().toString());
     }
 
@@ -237,8 +239,7 @@ public class StartGamblerActivityTest extends Host {
     public void rotationKeepsTextDotsAndButton() throws Exception {
         launch();
         assertTrue(runUntilShown(CONNECTED));
-        app.sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").putExtra("status", "LEVEL_CONNECTING_NO_SERVER_REPLY_YET"));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendStatus("LEVEL_CONNECTING_NO_SERVER_REPLY_YET");
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         ImageView oldPoint = activity.findViewById(R.id.progress_btn1);
