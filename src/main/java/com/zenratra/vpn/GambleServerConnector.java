@@ -63,7 +63,7 @@ public class GambleServerConnector
     private static String CA_FILE_NAME = "ca.crt";
     private static String AUTH_FILE_NAME = "client.auth";
     private static String SERVER_LIST_JSON = "server_list";
-    private static String PEFFERED_SERVER_ID = "preffered_server_id";
+    private static String PREFERRED_SERVER_ID = "preffered_server_id";
     private static String[] methods = {"install", "update", "periodicalCheck", "uninstall"};
     private String mGuid;
     private String version = "1.0.0.123";
@@ -74,7 +74,7 @@ public class GambleServerConnector
     private VpnProfile mProfile;
     private String appVersion;
     private SharedPreferences mPrefs;
-    private String mPrefferedServerId;
+    private String mPreferredServerId;
     private Handler mHandler;
 
     /**
@@ -107,7 +107,7 @@ public class GambleServerConnector
         if (!TextUtils.isEmpty(serverListJson)) {
             processServerListResponse(serverListJson, false);
         }
-        mPrefferedServerId =getPrefString(PEFFERED_SERVER_ID);
+        mPreferredServerId =getPrefString(PREFERRED_SERVER_ID);
         // A no-argument Handler binds to the constructing thread's Looper.
         mHandler = new Handler();
    }
@@ -158,7 +158,7 @@ public class GambleServerConnector
                 if ((status >= 200) && (status < 300) && (responseArray.size() > 0)) {
                     String response = responseArray.get(0);
                     log("readVpnServerList thread response: " + response);
-                    // Saving also clears the stored preferred id. mPrefferedServerId in memory
+                    // Saving also clears the stored preferred id. mPreferredServerId in memory
                     // keeps its value until the next construction.
                     onResult(callback, processServerListResponse(response, true) ? STATUS_SUCCESS : STATUS_FAIL);
                 } else {
@@ -175,12 +175,12 @@ public class GambleServerConnector
             @Override
             public void run()
             {
-                log("startVpnConnection thread guid: " + mGuid + " serverId:" + mPrefferedServerId);
+                log("startVpnConnection thread guid: " + mGuid + " serverId:" + mPreferredServerId);
                 version = getVersion();
                 String reqStr = String.format("userId=%s&platform=%s", mGuid, "android");
                 // vpnSrvId is sent only when a server has been chosen.
-                if (!TextUtils.isEmpty(mPrefferedServerId)) {
-                    reqStr = String.format("userId=%s&platform=%s&vpnSrvId=%s", mGuid, "android", mPrefferedServerId);
+                if (!TextUtils.isEmpty(mPreferredServerId)) {
+                    reqStr = String.format("userId=%s&platform=%s&vpnSrvId=%s", mGuid, "android", mPreferredServerId);
                 }
                 int status = sendRequestToServer(VpnConnectServerUrl, reqStr, responseArray);
                 if ((status >= 200) && (status < 300) && (responseArray.size() > 0)) {
@@ -221,22 +221,22 @@ public class GambleServerConnector
      * getFlagUrlList and getServerListLoad. Indexes out of range, or calls with no list, are
      * ignored.
      */
-    public void setPrefferedServerIndex(int ind)
+    public void setPreferredServerIndex(int ind)
     {
         if (mVpnServerListDataArray != null && ind >= 0 && ind < mVpnServerListDataArray.length) {
-            mPrefferedServerId = mVpnServerListDataArray[ind].id;
-            setPrefString(PEFFERED_SERVER_ID, mPrefferedServerId);
+            mPreferredServerId = mVpnServerListDataArray[ind].id;
+            setPrefString(PREFERRED_SERVER_ID, mPreferredServerId);
         }
     }
 
     /**
      * Returns -1 with no list, or when no entry's id matches the preferred id.
      */
-    public int getPrefferedServerIndex()
+    public int getPreferredServerIndex()
     {
         if (mVpnServerListDataArray != null) {
             for (int ind = 0; ind < mVpnServerListDataArray.length; ind++) {
-                if (TextUtils.equals(mPrefferedServerId, mVpnServerListDataArray[ind].id)) {
+                if (TextUtils.equals(mPreferredServerId, mVpnServerListDataArray[ind].id)) {
                     return ind;
                 }
             }
@@ -440,7 +440,7 @@ public class GambleServerConnector
             log("processServerListResponse decoding: " + Arrays.toString(mVpnServerListDataArray));
             if (shouldSave) {
                 setPrefString(SERVER_LIST_JSON, gsonResponse);
-                setPrefString(PEFFERED_SERVER_ID,"");
+                setPrefString(PREFERRED_SERVER_ID,"");
             }
             ret = true;
         } catch (Exception e) {

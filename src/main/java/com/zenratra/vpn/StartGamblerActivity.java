@@ -59,7 +59,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 	
     private Runnable startConnectionRunnable = new Runnable(){
         public void run(){
-            if(!isNetwortAvailable()){
+            if(!isNetworkAvailable()){
             	onStateChange(ConnectionStates.STATE_NONETWORK);
             }
             else{   	
@@ -131,7 +131,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 	@Override
 	protected void onDestroy() {
 		log("onDestroy");
-		App.getInstance().getVpnStatusController().remaveListener(this);
+		App.getInstance().getVpnStatusController().removeListener(this);
 		super.onDestroy();
 	}
 
@@ -242,16 +242,16 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 	private void openServersDialogImg() {
 		final String[] items = App.getInstance().getServerConnector().getCountryList();
 		final String[] flags = App.getInstance().getServerConnector().getFlagUrlList();
-		final int index = App.getInstance().getServerConnector().getPrefferedServerIndex();
+		final int index = App.getInstance().getServerConnector().getPreferredServerIndex();
 		final int[] loads = App.getInstance().getServerConnector().getServerListLoad();
-		CountryArrayAdapter mAdapter = new CountryArrayAdapter(this, items != null ? items : new String[0], flags, index, loads);
+		CountryArrayAdapter adapter = new CountryArrayAdapter(this, items != null ? items : new String[0], flags, index, loads);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 		builder.setTitle("Select server");
-		builder.setAdapter(mAdapter, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				App.getInstance().getServerConnector().setPrefferedServerIndex(item);
+				App.getInstance().getServerConnector().setPreferredServerIndex(item);
 				log("dialog item onclick " + item);
 				mIsUserStop = false;
 				//If vpn connection not active we will restart it immediately
@@ -314,7 +314,7 @@ public class StartGamblerActivity extends Activity implements VpnStatusControlle
 		}
 	}
 	
-	private boolean isNetwortAvailable(){
+	private boolean isNetworkAvailable(){
 		ConnectivityManager conMgr =  (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 	    if (activeNetwork != null && activeNetwork.isConnected()) {

@@ -48,7 +48,7 @@ public class VpnStatusController implements VpnStatus.StateListener{
 		mListener = listener;
 	}
 	
-	public void remaveListener(Listener listener){
+	public void removeListener(Listener listener){
 		if(mListener == listener){
 			mListener = null;
 		}

@@ -60,6 +60,6 @@ public class AppTest extends Host {
         GambleServerConnector restored = new GambleServerConnector(app);
         assertArrayEquals(new String[] {"Germany", "Netherlands", "United States"}, restored.getCountryList());
         assertEquals(backend.url() + "/flags/nl1.png", restored.getFlagUrlList()[1]);
-        assertEquals(-1, restored.getPrefferedServerIndex());
+        assertEquals(-1, restored.getPreferredServerIndex());
     }
 }
