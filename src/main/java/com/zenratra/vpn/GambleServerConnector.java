@@ -121,7 +121,7 @@ public class GambleServerConnector
                 log("loginToServer thread guid: " + mGuid);
                 version = getVersion();
                 // getLocale() sends only the country part.
-                String reqStr = String.format("userId=%s&version=%s&brand=%s&method=%s&platform=%s&osVersion=%s&osLocale=%s", mGuid, version, BRAND, method, "android", Integer.valueOf(android.os.Build.VERSION.SDK_INT), getLocale());
+                String reqStr = String.format("userId=%s&version=%s&brand=%s&method=%s&platform=%s&osVersion=%s&osLocale=%s", mGuid, version, BRAND, method, "android", Build.VERSION.SDK_INT, getLocale());
                 int status = sendRequestToServer(LoginServerUrl, reqStr, responseArray);
                 // Any 2xx is success; -1 from sendRequestToServer (no response) and other codes
                 // are failures.
@@ -464,9 +464,9 @@ public class GambleServerConnector
     {
         String dir = mContext.getCacheDir().getAbsolutePath();
         if (!dir.endsWith("/")) {
-            dir = new StringBuilder(dir).append("/").toString();
+            dir += "/";
         }
-        dir = new StringBuilder(dir).append(fname).toString();
+        dir += fname;
         return data.replace(fname, dir);
     }
 
